@@ -516,7 +516,7 @@ public class PlatformMigrator extends MigratorAbstract implements ApplicationCon
     }
 
     private MigrateTask createFixTaxonomyUuidMigrateTask() {
-        TaskDescription tdesc = new TaskDescription(new L10nMigration("task.fix.taxonomy.uuids", "taxonomyArtifact", TASK_FIX_TAXONOMY_UUIDS));
+        TaskDescription tdesc = new TaskDescription(new L10nMigration("task.fix.taxonomy.uuids", "taxonomyArtifact"), TASK_FIX_TAXONOMY_UUIDS);
         return new FixTaxonomyUuidMigrateTask(tdesc, oldModelSupport);
     }
 

@@ -30,7 +30,7 @@ public class ModelChangesUtils {
     private static final Log log = LogFactory.getLog(PlatformMigrator.class);
 
     private static final XmlOptions PARSE_XML_OPTIONS = new XmlOptions()
-                    .setLoadLineNumbers("LOAD_LINE_NUMBERS_END_ELEMENT");
+                    .setLoadLineNumbersEndElement();
 
     private static final String MODEL_CHANGES_FILENAME = "modelChanges.xml";
 
@@ -175,7 +175,7 @@ public class ModelChangesUtils {
     private static boolean validate(XmlObject xmlObject, boolean printErrors) {
         XmlOptions validateOptions = new XmlOptions();
         ArrayList<?> errorList = new ArrayList<Object>();
-        validateOptions.setErrorListener(errorList);
+        validateOptions.setErrorListener((java.util.Collection) errorList);
 
         boolean isValid = xmlObject.validate(validateOptions);
 

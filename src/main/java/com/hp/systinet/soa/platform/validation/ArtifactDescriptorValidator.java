@@ -228,7 +228,7 @@ public class ArtifactDescriptorValidator extends ArchiveFileValidatorBase {
         XmlObject xobj;
         try {
             // Parsing through the legacy loader gives the descriptor elements their schema types.
-            xobj = typeLoader.parse(file, null, new XmlOptions().setLoadLineNumbers("LOAD_LINE_NUMBERS_END_ELEMENT"));
+            xobj = typeLoader.parse(file, null, new XmlOptions().setLoadLineNumbersEndElement());
         } catch (Exception e) {
             System.err.println("" + file + " not loadable: " + e);
             e.printStackTrace(System.err);
