@@ -56,7 +56,7 @@ public class ParameterList extends ComposedSinglePropertyValueTemplate<Parameter
     public Set<Parameter> getParameters() {
         // A read-only value hands out an unmodifiable view. Otherwise callers get the live set,
         // and their changes go straight into this value.
-        if (isReadonly()) {
+        if (isReadonly() && parameters != null) {
             return Collections.unmodifiableSet(parameters);
         }
         return parameters;

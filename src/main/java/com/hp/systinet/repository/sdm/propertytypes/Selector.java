@@ -41,7 +41,7 @@ public class Selector extends ComposedSinglePropertyValueTemplate<Selector>
      * their edits change this value.
      */
     public List<String> getDocumentPaths() {
-        if (isReadonly()) {
+        if (isReadonly() && this.documentPaths != null) {
             return Collections.unmodifiableList(this.documentPaths);
         }
         return this.documentPaths;

@@ -1,0 +1,38 @@
+// Stand-in for the XML transform library's rule that rewrites the text value of the selected elements or attributes with a regular expression.
+package com.hp.systinet.xmltransform;
+
+import java.util.regex.Pattern;
+
+import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlObject;
+
+public class TransformRuleTextValueTransform extends XmlInstanceTransformRule {
+
+    private final Pattern pattern;
+    private final String replacement;
+
+    /**
+     * Every match of the pattern in the text value is replaced; the replacement may refer to
+     * groups as $1, $2, ...
+     */
+    public TransformRuleTextValueTransform(String xpath, Pattern pattern, String replacement) {
+        super(xpath);
+        this.pattern = pattern;
+        this.replacement = replacement;
+    }
+
+    protected boolean apply(XmlObject instance, XmlObject match) {
+        XmlCursor cursor = match.newCursor();
+        try {
+            String old = cursor.getTextValue();
+            String text = pattern.matcher(old).replaceAll(replacement);
+            if (text.equals(old)) {
+                return false;
+            }
+            cursor.setTextValue(text);
+            return true;
+        } finally {
+            cursor.close();
+        }
+    }
+}
