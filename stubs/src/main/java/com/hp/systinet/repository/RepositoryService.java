@@ -123,7 +123,7 @@ public class RepositoryService {
     void trace(String what) {
         SecurityContext user = SecurityContext.getCurrent();
         String line = what + " by " + (user == null ? "nobody" : user.getUserName()) + "; " + callContext;
-        log.info(line);
+        log.debug(line);
         try {
             FileUtils.writeStringToFile(new File(getStoreDir(), "updates.log"), line + "\n", "UTF-8", true);
         } catch (IOException e) {

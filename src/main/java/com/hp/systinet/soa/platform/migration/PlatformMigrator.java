@@ -240,10 +240,10 @@ public class PlatformMigrator extends MigratorAbstract implements ApplicationCon
         ret.add(createAssertionMigrateTask());
         ret.add(createUddiRegistryMigrateTask());
         ret.add(createBacServerMigrateTask());
-        ret.add(createOpenRelationshipsMigrateTask());
         ret.add(createRemoveReportArtifactsMigrateTask());
         ret.addAll(createHandleMissingRevisions());
         ret.addAll(createHandleDeletedRelations());
+        ret.add(createOpenRelationshipsMigrateTask());
         ret.addAll(createRemoveEmptyGroups());
         ret.add(createFixTaxonomyUuidMigrateTask());
         ret.addAll(createForceMultipleCardinalityMigrateTask(listChildren(oldModelSupport, "contactArtifact"), "contactRole"));

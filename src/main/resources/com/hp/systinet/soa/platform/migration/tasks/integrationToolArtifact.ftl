@@ -18,6 +18,8 @@
         <g:nameGroup><p:name>${name}</p:name></g:nameGroup>
         <g:artifactTypeGroup>
           <p:artifactType taxonomyUri="urn:com:systinet:soa:model:taxonomies:artifactTypes"
+                          name="Tool" value="urn:com:systinet:soa:model:artifacts:system:tool"/>
+          <p:artifactType taxonomyUri="urn:com:systinet:soa:model:taxonomies:artifactTypes"
                           name="Job Tool" value="urn:com:systinet:soa:model:artifacts:system:tool:jobTool"/>
         </g:artifactTypeGroup>
         <p:jobClassId>${jobClassId}</p:jobClassId>
