@@ -47,7 +47,7 @@ public class PlatformValidatorTest {
     public void migratedSampleImageIsValid() throws IOException {
         assertEquals(run.err, 0, run.exit);
         File image = copy();
-        // a valid location
+        // with the assertion that the cases below break, in its valid form
         addAssertion(image, "/assertions/", "/docs/a1.xml", "");
 
         assertEquals("", validate(image, true));
