@@ -33,10 +33,6 @@ public class L10n implements Serializable {
         return this;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** The bundle that holds this message's texts; subclasses name their own. */
     protected ResourceBundle getBundle(Locale locale) {
         throw new UnsupportedOperationException("no bundle for " + getClass().getName());

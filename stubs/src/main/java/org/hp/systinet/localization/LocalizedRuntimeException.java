@@ -12,10 +12,6 @@ public class LocalizedRuntimeException extends RuntimeException {
         this.l10n = l10n;
     }
 
-    public L10n getL10n() {
-        return l10n;
-    }
-
     @Override
     public String getMessage() {
         return l10n.getString();
