@@ -12,8 +12,9 @@ public class TransformRuleTextValueTransform extends XmlInstanceTransformRule {
     private final String replacement;
 
     /**
-     * Every match of the pattern in the text value is replaced; the replacement may refer to
-     * groups as $1, $2, ...
+     * Every match of the pattern in a text value is replaced; the replacement may refer to
+     * groups as $1, $2, ... The values are the selected attribute or element if it holds no
+     * elements, else each element under it that holds none, so the elements stay.
      */
     public TransformRuleTextValueTransform(String xpath, Pattern pattern, String replacement) {
         super(xpath);
@@ -22,17 +23,21 @@ public class TransformRuleTextValueTransform extends XmlInstanceTransformRule {
     }
 
     protected boolean apply(XmlObject instance, XmlObject match) {
-        XmlCursor cursor = match.newCursor();
-        try {
-            String old = cursor.getTextValue();
-            String text = pattern.matcher(old).replaceAll(replacement);
-            if (text.equals(old)) {
-                return false;
+        boolean changed = false;
+        XmlObject[] values = match.selectPath("(. | .//*)[not(*)]");
+        for (int i = 0; i < values.length; i++) {
+            XmlCursor cursor = values[i].newCursor();
+            try {
+                String old = cursor.getTextValue();
+                String text = pattern.matcher(old).replaceAll(replacement);
+                if (!text.equals(old)) {
+                    cursor.setTextValue(text);
+                    changed = true;
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.setTextValue(text);
-            return true;
-        } finally {
-            cursor.close();
         }
+        return changed;
     }
 }

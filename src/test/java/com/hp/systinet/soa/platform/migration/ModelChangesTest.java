@@ -95,9 +95,9 @@ public class ModelChangesTest {
         assertTrue(e2.contains("<p:exampleStatus>migrated</p:exampleStatus>"));
         assertTrue(e1.contains("<p:exampleCode>EX-a-001</p:exampleCode>"));
         assertTrue(e2.contains("<p:exampleCode>EX-none</p:exampleCode>"));
-        // removed, obsoletedBy
+        // removed; a value transform on a multiple property, each value on its own, then obsoletedBy
         assertFalse(e1.contains("exampleNote") || e1.contains("exampleLabel"));
-        assertTrue(e1.matches("(?s).*<g:exampleTagGroup>\\s*<p:exampleTag>red</p:exampleTag>"
+        assertTrue(e1.matches("(?s).*<g:exampleTagGroup>\\s*<p:exampleTag>crimson</p:exampleTag>"
                 + "\\s*<p:exampleTag>blue</p:exampleTag>.*"));
 
         // cardinality changes, inside the obsoletedBy of old examples
