@@ -242,6 +242,10 @@ public class ModelChangesTest {
                 assertEquals(c[0], 1, run.exit);
                 assertTrue(run.err, run.err.contains(c[1]) && run.err.contains(changes.getAbsolutePath()));
                 assertFalse(new File(image, "dist/migration/modelChanges.xml").exists());
+                // the general migration has not run either
+                Map<Object, Object> properties = names(image, "image.properties");
+                assertEquals("3.20", properties.get("version"));
+                assertFalse(properties.containsKey("migratedFrom"));
             }
         } finally {
             Logger.getLogger("").removeHandler(logHandler);

@@ -38,9 +38,10 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  * Boolean.TRUE when it takes none. TASK names after IMAGE_DIR select tasks by their short names
  * ({@link Options#requestedTasks}); with none, every task runs.
  * <p>
- * Each migrator interested in the image gets init, preValidate and then migrate (skipped when
- * pre-validation fails). Migrators of the whole image (without {@link Migrator.ImageDirectory})
- * run before those of one image directory. Then every Validator checks the image. The exit status
+ * Each migrator interested in the image gets init, all of them before the first migrates, so that
+ * a bad option stops the run before the image changes; then each gets preValidate and migrate
+ * (skipped when pre-validation fails). Migrators of the whole image (without
+ * {@link Migrator.ImageDirectory}) run before those of one image directory. Then every Validator checks the image. The exit status
  * is 0 only when all of them succeeded.
  */
 public class Migrate {
@@ -137,14 +138,17 @@ public class Migrate {
             options.requestedTasks = new HashSet<String>(Arrays.asList(rest).subList(1, rest.length));
         }
 
-        boolean success = true;
+        List<Migrator> interested = new ArrayList<Migrator>();
         for (Migrator migrator : migrators) {
-            if (!migrator.isInterested(imageRoot)) {
-                continue;
+            if (migrator.isInterested(imageRoot)) {
+                migrator.init(options);
+                interested.add(migrator);
             }
+        }
+        boolean success = true;
+        for (Migrator migrator : interested) {
             String name = migrator.getClass().getName();
             log.info("Running " + name + " on " + imageRoot);
-            migrator.init(options);
             if (!migrator.preValidate(imageRoot)) {
                 log.error("Pre-validation by " + name + " failed, its migration is skipped");
                 success = false;
