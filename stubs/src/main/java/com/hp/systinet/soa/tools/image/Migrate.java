@@ -41,8 +41,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  * Each migrator interested in the image gets init, all of them before the first migrates, so that
  * a bad option stops the run before the image changes; then each gets preValidate and migrate
  * (skipped when pre-validation fails). Migrators of the whole image (without
- * {@link Migrator.ImageDirectory}) run before those of one image directory. Then every Validator checks the image. The exit status
- * is 0 only when all of them succeeded.
+ * {@link Migrator.ImageDirectory}) run before those of one image directory. Then every Validator
+ * checks the image. The exit status is 0 only when all of them succeeded.
  */
 public class Migrate {
 
