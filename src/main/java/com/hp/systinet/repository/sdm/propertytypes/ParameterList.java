@@ -5,6 +5,7 @@ import com.hp.systinet.repository.sdm.properties.support.ComposedSinglePropertyV
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -76,9 +77,21 @@ public class ParameterList extends ComposedSinglePropertyValueTemplate<Parameter
     }
 
     protected void copyValueFrom(ParameterList otherValue) {
-        // The other list's parameter objects are reused, not copied, and are re-attached to this
-        // list.
-        setParameters(otherValue.getParameters());
+        // The other list's parameters are copied into a set of this list's own, so the other list
+        // keeps its set and parameter objects.
+        Set<Parameter> otherParameters = otherValue.getParameters();
+        if (otherParameters == null) {
+            setParameters(null);
+            return;
+        }
+        Set<Parameter> copies = new LinkedHashSet<Parameter>();
+        for (Parameter otherParameter : otherParameters) {
+            Parameter copy = new Parameter();
+            copy.paramName = otherParameter.paramName;
+            copy.paramValue = otherParameter.paramValue;
+            copies.add(copy);
+        }
+        setParameters(copies);
     }
 
 }

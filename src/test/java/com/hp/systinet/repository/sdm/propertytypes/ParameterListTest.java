@@ -1,8 +1,8 @@
 package com.hp.systinet.repository.sdm.propertytypes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import java.util.HashSet;
@@ -35,14 +35,26 @@ public class ParameterListTest {
     }
 
     @Test
-    public void copyValueFromReattachesParameters() {
+    public void copyValueFromCopiesParameters() {
         final ParameterList.Parameter parameter = new ParameterList.Parameter();
         ParameterList original = list(parameter);
+        parameter.setParamName("n");
+        parameter.setParamValue("v");
+        original.setReadonly(true);
         ParameterList copy = new ParameterList();
         copy.copyFrom(original);
-        assertSame(parameter, copy.getParameters().iterator().next());
+        ParameterList.Parameter copied = copy.getParameters().iterator().next();
+        assertNotSame(parameter, copied);
+        assertEquals("n", copied.getParamName());
+        assertEquals("v", copied.getParamValue());
+        copied.setParamValue("w");
+        copy.getParameters().add(new ParameterList.Parameter());
+        assertEquals("v", parameter.getParamValue());
+        assertEquals(1, original.getParameters().size());
         copy.setReadonly(true);
-        assertThrows(UnsupportedOperationException.class, () -> parameter.setParamValue("v"));
+        original.setReadonly(false);
+        parameter.setParamValue("x");
+        assertEquals("x", parameter.getParamValue());
 
         ParameterList empty = new ParameterList();
         empty.setReadonly(true);
