@@ -10,6 +10,7 @@ import com.hp.systinet.soa.tools.image.LogSupport;
 import com.hp.systinet.soa.tools.image.validation.Validator;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -24,7 +25,7 @@ public class PlatformValidator implements Validator {
 
     private static final Log log = LogFactory.getLog(PlatformValidator.class);
 
-    private List<ArchiveFileValidator> validators;
+    private List<ArchiveFileValidator> validators = Collections.emptyList();
 
     private ModelSupport modelSupport;
 
@@ -59,37 +60,40 @@ public class PlatformValidator implements Validator {
         // checking continues.
         Reference<Boolean> validHolder = Reference.makeReference(Boolean.TRUE);
 
-        IndexRegistry indexRegistry = archiveFileFactory.getIndexRegistry();
-        for (String colName : indexRegistry.listCollections()) {
-            LogSupport.info(log, new L10nMigration("log_validating_collection").arg(colName));
+        try {
+            IndexRegistry indexRegistry = archiveFileFactory.getIndexRegistry();
+            for (String colName : indexRegistry.listCollections()) {
+                LogSupport.info(log, new L10nMigration("log_validating_collection").arg(colName));
 
-            // A listed collection without a meta folder is an error, and its files are not
-            // checked.
-            if (!indexRegistry.isCollectionDefined(colName)) {
-                LogSupport.error(log, new L10nMigration("err_no_meta_folder").arg(colName));
-                validHolder.setValue(Boolean.FALSE);
-            } else {
-                List<ArchiveFile> archiveFiles = indexRegistry.listArtifactMetas(colName, true, true);
-                for (ArchiveFile archiveFile : archiveFiles) {
-                    for (ArchiveFileValidator validator : validators) {
-                        // An exception from one validator counts as a failure and does not stop
-                        // the remaining validators or files.
-                        try {
-                            if (!validator.validate(archiveFile, colName)) {
+                // A listed collection without a meta folder is an error, and its files are not
+                // checked.
+                if (!indexRegistry.isCollectionDefined(colName)) {
+                    LogSupport.error(log, new L10nMigration("err_no_meta_folder").arg(colName));
+                    validHolder.setValue(Boolean.FALSE);
+                } else {
+                    List<ArchiveFile> archiveFiles = indexRegistry.listArtifactMetas(colName, true, true);
+                    for (ArchiveFile archiveFile : archiveFiles) {
+                        for (ArchiveFileValidator validator : validators) {
+                            // An exception from one validator counts as a failure and does not stop
+                            // the remaining validators or files.
+                            try {
+                                if (!validator.validate(archiveFile, colName)) {
+                                    validHolder.setValue(Boolean.FALSE);
+                                }
+                            } catch (Exception e) {
+                                LogSupport.error(log, new L10nMigration("err_validator_failed"), e);
                                 validHolder.setValue(Boolean.FALSE);
                             }
-                        } catch (Exception e) {
-                            LogSupport.error(log, new L10nMigration("err_validator_failed"), e);
-                            validHolder.setValue(Boolean.FALSE);
                         }
+                        // Released after all validators have seen the file.
+                        archiveFile.release();
                     }
-                    // Released after all validators have seen the file.
-                    archiveFile.release();
                 }
             }
+        } finally {
+            // Disposed once, after every collection is checked or when checking fails.
+            archiveFileFactory.dispose();
         }
-        // Disposed once, after every collection is checked.
-        archiveFileFactory.dispose();
         return validHolder.getValue();
     }
 }

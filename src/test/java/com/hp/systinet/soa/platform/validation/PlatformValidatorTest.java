@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.systinet.soa.platform.SampleImage;
+import com.hp.systinet.soa.platform.migration.ArchiveFileFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,6 +106,20 @@ public class PlatformValidatorTest {
         FileUtils.writeStringToFile(new File(image, META + "collection.names.properties"), "\nghosts=ghosts\n", "UTF-8", true);
 
         assertEquals("Collection ghosts has no meta folder\n", validate(image, false));
+    }
+
+    @Test
+    public void noValidatorsConfigured() throws IOException {
+        File image = copy();
+        addAssertion(image, "/tools/", "docs/a1.xml", "");
+        ClassPathXmlApplicationContext ctx = SampleImage.context();
+        try {
+            PlatformValidator validator = new PlatformValidator();
+            validator.setArchiveFileFactory(ctx.getBean(ArchiveFileFactory.class));
+            assertTrue(validator.validate(image));
+        } finally {
+            ctx.close();
+        }
     }
 
     private static File copy() throws IOException {
