@@ -15,6 +15,7 @@ import com.systinet.platform.RepositoryException;
 import com.systinet.platform.sdm.SdmReflection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,8 +132,8 @@ public class ModelSupport {
         // Parsed only on first use. A read or parse failure throws MigrationException and leaves
         // the field null, so a later call tries again.
         if(legacySdmConfig == null) {
-            try {
-                legacySdmConfig = XmlObject.Factory.parse(legacySdmConfigLocation.getInputStream());
+            try (InputStream in = legacySdmConfigLocation.getInputStream()) {
+                legacySdmConfig = XmlObject.Factory.parse(in);
             } catch (XmlException e) {
                 throw new MigrationException(new L10nMigration("err_cannot_parse_legacy_config"), e);
             } catch (IOException e) {
@@ -292,8 +293,9 @@ public class ModelSupport {
         if(sdmReflection == null) {
             try {
                 LogSupport.info(log, new L10nMigration("info_booting_legacy_model_api"));
-                sdmReflection = SdmReflection.getInstance();
-                this.sdmReflection.init();
+                SdmReflection reflection = SdmReflection.getInstance();
+                reflection.init();
+                sdmReflection = reflection;
             } catch (RepositoryException e) {
                 throw new IllegalStateException(e);
             }
