@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.XmlError;
@@ -156,7 +157,12 @@ public class ModelChangesUtils {
         }
         // Parsing does not enforce the schema, so conformance is checked separately. Each failure
         // raises its own MigrationException with the resource location.
-        ModelChangesDocumentBean modelChangesDocBean = ModelChangesUtils.parseModelChanges(is, resource.toString());
+        ModelChangesDocumentBean modelChangesDocBean;
+        try {
+            modelChangesDocBean = ModelChangesUtils.parseModelChanges(is, resource.toString());
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
         validateModelChangesSchemaConformance(modelChangesDocBean, resource.toString());
         return modelChangesDocBean;
     }

@@ -347,7 +347,7 @@ public class ArtifactDescriptorValidator extends ArchiveFileValidatorBase {
         URL resourceUrl = ArtifactDescriptorValidator.class.getResource(resourceSchemaPath);
         InputStream indexStream = ArtifactDescriptorValidator.class.getResourceAsStream(resourceSchemaPath);
         XmlObject schemaDoc = null;
-        try {
+        try (indexStream) {
             schemaDoc = XmlObject.Factory.parse(indexStream, new XmlOptions().setLoadLineNumbers()
                     .setLoadMessageDigest());
             XmlDocumentProperties documentProperties = schemaDoc.documentProperties();
