@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -311,16 +312,19 @@ public class MigrationImport implements ApplicationContextAware {
             return;
         }
 
+        InputStream repoStream = null;
+        XmlCursor repoCursor = null;
+        XmlCursor imageCursor = null;
         try {
             Uuid uuid = identifierResolver.getArtifactUuid("/taxonomies/" + taxonomyName);
             String taxonomyKey = taxonomyService.getTaxonomyArtifactKey(uuid);
 
-            InputStream repoStream = repositoryService.getArtifactData(uuid).getInputStream();
+            repoStream = repositoryService.getArtifactData(uuid).getInputStream();
 
             XmlObject repoXml = XmlObject.Factory.parse(repoStream);
-            XmlCursor repoCursor = repoXml.newCursor();
+            repoCursor = repoXml.newCursor();
 
-            XmlCursor imageCursor = XmlObject.Factory.parse(
+            imageCursor = XmlObject.Factory.parse(
                     new File(new File(new File(new File(cols, taxonomyDir), "documents"), "xml"), stagesFile))
                     .newCursor();
 
@@ -381,7 +385,7 @@ public class MigrationImport implements ApplicationContextAware {
                         String value = repoCursor.getAttributeText(new QName("", "keyValue"));
                         for (Category newCategory : imageList) {
                             if (newCategory.getVal().equals(value)
-                                    && !repoCursor.getAttributeText(new QName("", "keyName")).equals(
+                                    && !Objects.equals(repoCursor.getAttributeText(new QName("", "keyName")),
                                             newCategory.getName())) {
                                 repoCursor.setAttributeText(new QName("", "keyName"), newCategory.getName());
                                 if (!modified) {
@@ -394,10 +398,6 @@ public class MigrationImport implements ApplicationContextAware {
                 }
             }
 
-            IOUtils.closeQuietly(repoStream);
-            repoCursor.dispose();
-            imageCursor.dispose();
-
             // The taxonomy is written back only when a category was added or renamed.
             if (modified) {
                 taxonomyService.updateTaxonomy(taxonomyKey, repoXml.newInputStream());
@@ -407,6 +407,14 @@ public class MigrationImport implements ApplicationContextAware {
         } catch (Exception e) {
             log.error(new L10nMigration("err_taxonomy_merge_failed", taxonomyName), e);
             success = false;
+        } finally {
+            IOUtils.closeQuietly(repoStream);
+            if (repoCursor != null) {
+                repoCursor.dispose();
+            }
+            if (imageCursor != null) {
+                imageCursor.dispose();
+            }
         }
     }
 
