@@ -163,6 +163,24 @@ public class PostBuiltTasksTest {
     }
 
     @Test
+    public void oneContextMigratesASecondImageInItsOwnFiles() throws Exception {
+        File first = tmp.newFolder();
+        File second = tmp.newFolder();
+        FileUtils.copyDirectory(new File("target/sample-image"), first);
+        FileUtils.copyDirectory(new File("target/sample-image"), second);
+        ClassPathXmlApplicationContext ctx = SampleImage.context();
+        try {
+            PlatformMigrator migrator = SampleImage.platformMigrator(ctx, new Migrate.Options());
+            assertTrue(migrator.migrate(first));
+            assertTrue(migrator.migrate(second));
+        } finally {
+            ctx.close();
+        }
+        Set<String> none = Collections.emptySet();
+        assertEquals(dump(migrated, none), dump(second, none));
+    }
+
+    @Test
     public void selectedTasksRunAlone() throws Exception {
         File image = migrate(false, new HashSet<String>(Arrays.asList("ModelChanges")));
         // the model change is made

@@ -456,6 +456,10 @@ public class IndexRegistry {
             meta = null;
             revMeta = null;
             metaDoc = null;
+            pathMap.clear();
+            dataMap.clear();
+            revPathMap.clear();
+            revDataMap.clear();
 
         }
     }
