@@ -1,9 +1,12 @@
 package com.hp.systinet.soa.platform.migration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.systinet.soa.platform.SampleImage;
+import com.hp.systinet.soa.platform.migration.index.RelationKey;
 import com.hp.systinet.soa.platform.migration.l10n.L10nMigration;
 import com.hp.systinet.soa.platform.migration.queue.MigrateTaskQueue;
 import com.hp.systinet.soa.platform.migration.queue.SequentialTaskQueue;
@@ -18,6 +21,7 @@ import com.hp.systinet.xmltransform.XmlUtils;
 import java.io.File;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +32,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Transform rules applied to the meta document of the sample person artifact, through the archive
- * file factory, the index registry and the sequential queue of the project's context.
+ * file factory, the index registry and the sequential queue of the project's context; and the index
+ * registry itself on the sample image.
  */
 public class XmlTransformMigrateTaskTest {
 
@@ -83,6 +88,31 @@ public class XmlTransformMigrateTaskTest {
         assertEquals(0, meta.selectPath(PERSON + "/p:email").length);
         assertEquals("John Smith", XmlUtils.getTextValue(meta.selectPath(PERSON + "/g:nameGroup/p:name")[0]));
         assertEquals(1, meta.selectPath(PERSON + "/g:artifactTypeGroup/p:artifactType").length);
+    }
+
+    @Test
+    public void headMetaOpensItsCollectionFromATemplateNotYetRead() throws Exception {
+        ArchiveFileFactory factory = ctx.getBean(ArchiveFileFactory.class);
+        factory.setImageRoot(image);
+        XmlObject jsmith = XmlObject.Factory.parse(new File(image, "platform/collections/meta/collections/people/documents/xml/exp000101"));
+        factory.getIndexRegistry().createArtifactMeta(jsmith, "jsmith", "contacts", "people", (String) null, 0);
+        factory.dispose();
+
+        factory.setImageRoot(image);
+        assertNotNull(factory.getIndexRegistry().getArtifactMeta("/contacts/jsmith"));
+        factory.dispose();
+    }
+
+    @Test
+    public void relationNotYetReadIsRemoved() throws Exception {
+        ArchiveFileFactory factory = ctx.getBean(ArchiveFileFactory.class);
+        factory.setImageRoot(image);
+        factory.getIndexRegistry().removeRelationshipFile(new RelationKey("/tasks/birtToolTask", "/hpsoaBirtReports/salesReport", "tool", null, 0));
+        factory.dispose();
+
+        File relations = new File(image, "platform/collections/meta/collections/relations");
+        assertFalse(new File(relations, "documents/xml/exp000540").exists());
+        assertFalse(FileUtils.readFileToString(new File(relations, "document.names.properties"), "UTF-8").contains("exp000540"));
     }
 
     /**

@@ -107,6 +107,9 @@ public abstract class ContentBased<E> {
      * @param key key of file
      */
     public void removeFile(E key) {
+        if (!map.containsKey(key)) {
+            fetch(key, false);
+        }
         String pathInImage = map.remove(key);
         if (pathInImage != null) {
             ArchiveFile file = dir.getAbsolutePath(pathInImage);

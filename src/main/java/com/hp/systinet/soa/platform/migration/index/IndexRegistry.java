@@ -285,7 +285,7 @@ public class IndexRegistry {
                 createCollection(collectionName, templateCollection);
                 //copy file target collection should be prepared at this point
                 ArchiveFile newDir = pathMap.get(collectionName).dir;
-                ArchiveFile oldDir = pathMap.get(templateCollection).dir;
+                ArchiveFile oldDir = getPathIndex(templateCollection, false).dir;
                 copyFileFromOldToNewDir(oldDir, newDir);
             }
             return getPathIndex(collectionName, false).createArtifactMeta(instance, pathName, securityReader);
