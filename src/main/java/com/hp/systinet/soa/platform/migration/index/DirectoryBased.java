@@ -135,7 +135,6 @@ public abstract class DirectoryBased {
         // a successful store.
         if (modified) {
             try {
-                //noinspection IOResourceOpenedButNotSafelyClosed
                 FileOutputStream fos = new FileOutputStream(indexFile.getFile());
 
                 Properties props = new Properties();
@@ -143,7 +142,11 @@ public abstract class DirectoryBased {
                     // Written back inverted, as filename=name.
                     props.setProperty(index.get(key), key);
                 }
-                props.store(fos, null);
+                try {
+                    props.store(fos, null);
+                } finally {
+                    IOUtils.closeQuietly(fos);
+                }
             } catch (IOException e) {
                 throw new MigrationException(new L10nMigration("cannot_modify_index", indexFile.getFile().getAbsolutePath()));
             }
