@@ -70,11 +70,11 @@ public class DocumentIndex extends DirectoryBased {
      */
     public void removeFile(String documentName) {
         ArchiveFile dataFile = getFile(documentName, false, null);
-        // An entry whose file is missing from both subdirectories stays in the index.
+        // An entry whose file is missing from both subdirectories is removed from the index too.
         if (dataFile != null) {
             dataFile.delete();
-            remove(documentName);
         }
+        remove(documentName);
     }
 
 }
