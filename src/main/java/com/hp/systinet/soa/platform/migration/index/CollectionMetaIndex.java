@@ -178,11 +178,15 @@ public class CollectionMetaIndex extends DirectoryBased {
             ArchiveFile ret = targetDir.createNewFile();
             Writer writer = ret.getWriter();
             Reader reader = instance.newReader();
-            IOUtils.copy(reader, writer);
-            IOUtils.closeQuietly(writer);
-            IOUtils.closeQuietly(reader);
+            try {
+                IOUtils.copy(reader, writer);
+            } finally {
+                IOUtils.closeQuietly(writer);
+                IOUtils.closeQuietly(reader);
+            }
 
             if (index.containsKey(pathName + ".xml")) {
+                ret.delete();
                 throw new MigrationException(new L10nMigration("duplicate_found", index.get(pathName + ".xml"), ret.getName()));
             }
             // Must come before the security write, because getSecurityFile reads this entry to
@@ -192,14 +196,18 @@ public class CollectionMetaIndex extends DirectoryBased {
 
             if (securityReader != null) { // put a security information
                 Writer swriter = getSecurityFile(pathName).getWriter();
-                IOUtils.copy(securityReader, swriter);
-                // This method owns securityReader and closes it after copying.
-                IOUtils.closeQuietly(securityReader);
-                IOUtils.closeQuietly(swriter);
+                try {
+                    IOUtils.copy(securityReader, swriter);
+                } finally {
+                    IOUtils.closeQuietly(swriter);
+                }
             }
             return ret;
         } catch (IOException e) {
             throw new MigrationException(new L10nMigration("create_file_failed", targetDir.getFile().getAbsolutePath()), e);
+        } finally {
+            // This method owns securityReader and closes it on every path.
+            IOUtils.closeQuietly(securityReader);
         }
     }
 

@@ -134,14 +134,17 @@ public abstract class ContentBased<E> {
             ArchiveFile ret = dir.createNewFile();
             Writer writer = ret.getWriter();
 
-            IOUtils.copy(is, writer);
-            IOUtils.closeQuietly(writer);
-
-            addProps.setProperty(ret.getName(), name);
+            try {
+                IOUtils.copy(is, writer);
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
 
             if (map.containsKey(key)) {
+                ret.delete();
                 throw new MigrationException(new L10nMigration("duplicate_found", map.get(key), ret.getFile().getAbsolutePath()));
             }
+            addProps.setProperty(ret.getName(), name);
             map.put(key, ret.getPathInArchive());
 
             return ret;

@@ -122,9 +122,12 @@ public class IndexRegistry {
         ArchiveFile targetFile = metaDoc.createNewFile(collectionName + "%2F.xml", true);
         try {
             Writer writer = targetFile.getWriter();
-            IOUtils.copy(reader, writer);
-            IOUtils.closeQuietly(reader);
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.copy(reader, writer);
+            } finally {
+                IOUtils.closeQuietly(reader);
+                IOUtils.closeQuietly(writer);
+            }
 
         } catch (IOException e) {
             // A failed copy leaves the four indexes registered but no collection meta document.
@@ -269,12 +272,13 @@ public class IndexRegistry {
 
 
     /**
-     * rev > 0 writes into the revision meta index and ignores securityReader. rev <= 0 writes the
-     * head meta. A missing collection is first created from templateCollection.
+     * rev > 0 writes into the revision meta index and closes securityReader unread. rev <= 0 writes
+     * the head meta. A missing collection is first created from templateCollection.
      */
     public ArchiveFile createArtifactMeta(XmlObject instance, String pathName, String collectionName, String templateCollection, Reader securityReader, int rev) {
         initCheck();
         if (rev > 0) {
+            IOUtils.closeQuietly(securityReader);
             if (!isCollectionDefined(collectionName)) {
                 createCollection(collectionName, templateCollection);
             }
