@@ -101,7 +101,8 @@ public class PropertyProcessor extends ProcessorBase {
         }
 
         TValueTransformBean valueTransform = propertyDefinition.getValueTransform();
-        if (valueTransform != null) {
+        // Like the removal, only reached with an old descriptor, since the XPath is built from it.
+        if (valueTransform != null && pdesc != null) {
 
             // transform
             String xpath = MigrationXmlUtils.getXPathForProperty(pdesc, true).toString();
@@ -119,7 +120,7 @@ public class PropertyProcessor extends ProcessorBase {
         }
 
         TCopyPropertyToPropertyBean obsoletedBy = propertyDefinition.getObsoletedBy();
-        if (obsoletedBy != null) {
+        if (obsoletedBy != null && pdesc != null) {
             TaskDescription tdesc = TaskDescription.subTask(parentTask, new L10nMigration("task.obsolete.property", pdesc, obsoletedBy.getSdmName()));
 
             // The multiple flag tells the task whether the old value is a group of elements.
@@ -237,7 +238,7 @@ public class PropertyProcessor extends ProcessorBase {
 
             if (!list.isEmpty()) {
                 // All rules of the change run as one task, in list order.
-                queue.addTask(new XmlTransformMigrateTask(new TaskDescription(new L10nMigration("task.change.cardinality", propName, to)), list, inputResolver));
+                queue.addTask(new XmlTransformMigrateTask(TaskDescription.subTask(parentTask, new L10nMigration("task.change.cardinality", propName, to)), list, inputResolver));
             }
         }
     }
