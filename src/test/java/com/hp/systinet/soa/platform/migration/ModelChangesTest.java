@@ -220,6 +220,31 @@ public class ModelChangesTest {
     }
 
     @Test
+    public void sameCollectionObsoletingAndPropertiesTheOldModelLacks() throws IOException {
+        File changes = tmp.newFile("sameCollection.xml");
+        FileUtils.writeStringToFile(changes, "<modelChanges xmlns='http://systinet.com/2009/migration/modelChanges'>"
+                + "<artifact sdmName='scriptToolArtifact'><obsoletedBy sdmName='jobToolArtifact'/></artifact>"
+                + "<artifact sdmName='exampleArtifact'><property sdmName='exampleStatus'><valueTransform>"
+                + "<pattern>a</pattern><replacement>b</replacement></valueTransform></property>"
+                + "<property sdmName='exampleKind'><obsoletedBy sdmName='exampleTag'/></property></artifact>"
+                + "</modelChanges>", "UTF-8");
+        File image = tmp.newFolder();
+        FileUtils.copyDirectory(new File("target/sample-image"), image);
+        ClassPathXmlApplicationContext ctx = SampleImage.context();
+        Migrate.Options options = new Migrate.Options();
+        options.ext.put("m", changes.getPath());
+        try {
+            assertTrue(SampleImage.platformMigrator(ctx, options).migrate(image));
+        } finally {
+            ctx.close();
+        }
+
+        // the tool keeps its name in its collection, and its meta says so
+        String tool = document(image, "platform/collections/meta/collections/tools", "legacyScript.xml");
+        assertTrue(tool.contains("<a:jobToolArtifact") && tool.contains("<r:path>/tools/legacyScript</r:path>"));
+    }
+
+    @Test
     public void faultyDocumentsStopTheRun() throws IOException {
         File bad = tmp.newFile("bad.xml");
         FileUtils.writeStringToFile(bad, "no XML", "UTF-8");

@@ -114,6 +114,15 @@ public class ObsoleteArtifactMigrateTask extends MigrateTaskBase {
         new TransformRuleXmlSubstitute(desc.add("http://systinet.com/2005/05/soa/model/propertyGroup",
                 "artifactTypeGroup").toString(), typeProvider).execute(instance);
 
+        // A kept name in the same collection is still taken by the old entry, so the meta is
+        // rewritten where it is, and its data and security stay.
+        if (newSourceName.equals(oldSourceName) && newCollectionName.equals(oldCollectionName)) {
+            metaFile.setDirty(true);
+            metaFile.flush();
+            indexRegistry.cacheArtifactUuidAndType(instance);
+            return;
+        }
+
         // move metas
         ArchiveFile newMeta = indexRegistry.createArtifactMeta(instance, newSourceName, newCollectionName,
                 oldCollectionName, securityFile, rev);
@@ -179,7 +188,7 @@ public class ObsoleteArtifactMigrateTask extends MigrateTaskBase {
             ArchiveFile securityFile = indexRegistry.getArtifactSecurity(sourcePath);
 
             // move artifact - includes metas
-            moveArtifactRevision(indexRegistry, input, uuid, newSourcePath, oldSourceName, newSdmName,
+            moveArtifactRevision(indexRegistry, input, newSourceName, newSourcePath, oldSourceName, newSdmName,
                     oldCollectionName, newCollectionName, false, securityFile, queue);
 
             // move history
@@ -190,7 +199,7 @@ public class ObsoleteArtifactMigrateTask extends MigrateTaskBase {
             for (final ArchiveFile file : historyFiles) {
                 // History revisions are moved without a security file. Only the current revision
                 // carries it.
-                moveArtifactRevision(indexRegistry, file, uuid, newSourcePath, oldSourceName, newSdmName,
+                moveArtifactRevision(indexRegistry, file, newSourceName, newSourcePath, oldSourceName, newSdmName,
                         oldCollectionName, newCollectionName, true, null, queue);
             }
 
