@@ -28,10 +28,9 @@ public class PropertyFileTransformMigrateTask extends MigrateTaskBase {
     public void execute(ArchiveFile input, MigrateTaskQueue queue) {
         Properties properties = input.parseAsProperties();
 
-        // This list lives across all transformers. Pairs gathered for an earlier transformer are
-        // put again after every later one.
-        List<Pair<String, String>> newProperties = new LinkedList<>();
         for (PropertyFileLineTransformer transformer : propertyLineTransformers) {
+            // Each transformer gathers its own pairs, so a later one can remove or rename them.
+            List<Pair<String, String>> newProperties = new LinkedList<>();
             Iterator<Map.Entry<Object,Object>> it = properties.entrySet().iterator();
 
             while (it.hasNext()) {
