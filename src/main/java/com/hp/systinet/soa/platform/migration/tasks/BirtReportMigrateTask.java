@@ -147,7 +147,7 @@ public class BirtReportMigrateTask extends MigrateTaskBase {
     }
 
     private String getDefinitionIdFromReportingUri(String uri) {
-        String s = uri.replaceFirst("/documents/*$", "");//Remove any trailing slashes
+        String s = uri.replaceFirst("(/documents)?/*$", "");//Remove any trailing slashes
         return s.replaceFirst(".*/", "");
     }
 
