@@ -22,7 +22,7 @@ import org.apache.xmlbeans.XmlObject;
  */
 public class HandleMissingHeadMigrateTask extends MigrateTaskBase {
 
-    private final static Log log = LogFactory.getLog(HandleHistoryRevisionsMigrateTask.class);
+    private final static Log log = LogFactory.getLog(HandleMissingHeadMigrateTask.class);
 
     private ModelSupport oldModelSupport;
 
