@@ -57,13 +57,17 @@ public class GeneralMigrator extends MigratorAbstract {
         // trees.
         taskQueue.addTask(createRegistryConfMigrateTask(archiveFileFactory.create("dist/conf/registryconf.xml"), archiveFileFactory.create("platform/conf/registryconf.xml")));
 
-        taskQueue.process();
-        // Disposing clears the cache and the index registry, so the factory has to be re-rooted
-        // before it is used again.
-        archiveFileFactory.dispose();
+        boolean success;
+        try {
+            success = taskQueue.process();
+        } finally {
+            // Disposing clears the cache and the index registry, so the factory has to be re-rooted
+            // before it is used again.
+            archiveFileFactory.dispose();
+        }
 
-        // Always reports success; failures surface as exceptions.
-        return true;
+        // False when a task failed; the queue logs each failure.
+        return success;
     }
 
     private MigrateTask createMainPropertyFileMigrateTask(final ArchiveFile imageProperties) {

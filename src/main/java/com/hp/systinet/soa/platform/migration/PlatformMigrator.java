@@ -632,40 +632,42 @@ public class PlatformMigrator extends MigratorAbstract implements ApplicationCon
             taskQueue = new SequentialTaskQueue(archiveFileFactory.create("platform"));
         }
 
-        // A failing phase only clears the success flag. Later phases still run, so one bad task
-        // does not stop the rest of the image from being migrated.
-        if (!processList(getPreBuiltinTasks())) {
-            success = false;
-        }
-
-        // --- MODEL CHANGES
-        if (requestedTasks == null || requestedTasks.contains(TASK_MODEL_CHANGES)) {
-            // With no custom model changes file the resource is null, and only the parsed document
-            // drives the fetcher.
-            Resource modelChangesResource = customModelChanges != null ? ModelChangesUtils.getCustomModelChangesResource(customModelChanges, ctx) : null;
-            if (!fetcher.processElements(doc.getModelChanges(), modelChangesResource, taskQueue, fetcher, new QueueExecutorCallback() {
-                // The commit flag is ignored. Each request simply processes whatever the fetcher
-                // has queued so far.
-                public boolean executeQueue(MigrateTaskQueue taskQueue, boolean explicitCommitRequested) {
-                    return taskQueue.process();
-                }}))
-            {
+        try {
+            // A failing phase only clears the success flag. Later phases still run, so one bad task
+            // does not stop the rest of the image from being migrated.
+            if (!processList(getPreBuiltinTasks())) {
                 success = false;
             }
+
+            // --- MODEL CHANGES
+            if (requestedTasks == null || requestedTasks.contains(TASK_MODEL_CHANGES)) {
+                // With no custom model changes file the resource is null, and only the parsed document
+                // drives the fetcher.
+                Resource modelChangesResource = customModelChanges != null ? ModelChangesUtils.getCustomModelChangesResource(customModelChanges, ctx) : null;
+                if (!fetcher.processElements(doc.getModelChanges(), modelChangesResource, taskQueue, fetcher, new QueueExecutorCallback() {
+                    // The commit flag is ignored. Each request simply processes whatever the fetcher
+                    // has queued so far.
+                    public boolean executeQueue(MigrateTaskQueue taskQueue, boolean explicitCommitRequested) {
+                        return taskQueue.process();
+                    }}))
+                {
+                    success = false;
+                }
+            }
+
+            if (!processList(getPostBuiltinTasks())) {
+                success = false;
+            }
+
+            // UUIDs are written and cleanup actions run only after all three phases, since cleanup
+            // actions such as removing the report collection are queued by earlier tasks.
+            indexRegistry.writeUuids();
+            taskQueue.performCleanupActions();
+        } finally {
+            // The factory is disposed last, because writing UUIDs and running cleanup actions may
+            // still touch archive files; also when a phase throws, so no stale state is kept.
+            archiveFileFactory.dispose();
         }
-
-        if (!processList(getPostBuiltinTasks())) {
-            success = false;
-        }
-
-        // UUIDs are written and cleanup actions run only after all three phases, since cleanup
-        // actions such as removing the report collection are queued by earlier tasks.
-        indexRegistry.writeUuids();
-        taskQueue.performCleanupActions();
-
-        // The factory is disposed last, because writing UUIDs and running cleanup actions may
-        // still touch archive files.
-        archiveFileFactory.dispose();
 
         return success;
     }
@@ -768,10 +770,9 @@ public class PlatformMigrator extends MigratorAbstract implements ApplicationCon
         if (!scMergedSdm.exists()) {
             throw new MigrationException(new L10nMigration("sc_merged_sdm_nonpresent").arg(scMergedSdm.getAbsolutePath()));
         }
-        try {
-            // Cp437 is the traditional default code page for ZIP entry names. It is passed
-            // explicitly so entry lookup does not depend on the platform encoding.
-            ZipFile zipFile = new ZipFile(scMergedSdm, ZIP_CODE_PAGE);
+        // Cp437 is the traditional default code page for ZIP entry names. It is passed
+        // explicitly so entry lookup does not depend on the platform encoding.
+        try (ZipFile zipFile = new ZipFile(scMergedSdm, ZIP_CODE_PAGE)) {
             String fileName = new File(pathInScMergedSdm).getName();
             // The name is split into a prefix and suffix for createTempFile. For example,
             // "sdm/sdm.xml" gives "sdm" and ".xml". With no dot, or only a leading dot, the suffix
@@ -785,15 +786,13 @@ public class PlatformMigrator extends MigratorAbstract implements ApplicationCon
                 extension = fileName.substring(lastDotIndex);
             }
             ZipEntry entry = zipFile.getEntry(pathInScMergedSdm);
-            InputStream fis = zipFile.getInputStream(entry);
             File tmpEntryFile = File.createTempFile(name, extension);
             // The extracted copy only has to live until the old model context has read it. It is
             // removed when the JVM exits.
             tmpEntryFile.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(tmpEntryFile);
-            IOUtils.copy(fis, fos);
-            fis.close();
-            fos.close();
+            try (InputStream fis = zipFile.getInputStream(entry); FileOutputStream fos = new FileOutputStream(tmpEntryFile)) {
+                IOUtils.copy(fis, fos);
+            }
             return tmpEntryFile;
         } catch (IOException e) {
             throw new MigrationException(new L10nMigration("problem_extracting_from_sc_merged_sdm").arg(scMergedSdm.getAbsolutePath()).arg(pathInScMergedSdm), e);
