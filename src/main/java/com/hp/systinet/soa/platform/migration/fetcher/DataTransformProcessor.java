@@ -21,6 +21,7 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.core.io.Resource;
 
 /**
@@ -76,6 +77,9 @@ public class DataTransformProcessor extends ProcessorBase {
         }
         catch (TransformerConfigurationException e) {
             throw new RuntimeException(e);
+        }
+        finally {
+            IOUtils.closeQuietly(is);
         }
     }
 

@@ -113,36 +113,39 @@ public abstract class ModelChangesFetcherSupport {
 
         // A commit element runs the tasks queued so far, passing true, before later elements are
         // dispatched. Removal queued before a commit thus completes before anything after it.
-        do {
-            XmlObject element = cursor.getObject();
+        try {
+            do {
+                XmlObject element = cursor.getObject();
 
-            SchemaType type = element.schemaType();
-            // Only an exact schema type match is dispatched. Any other element is skipped
-            // silently.
-            if (type.equals(TPropertyDefinitionActionBean.type)) {
-                // changeType gives the typed XMLBeans view that the callback needs.
-                TPropertyDefinitionActionBean propertyActionBean = (TPropertyDefinitionActionBean) element.changeType(TPropertyDefinitionActionBean.type);
-                callback.onProperty(propertyActionBean, taskQueue);
-            } else if (type.equals(TPropertyGroupDefinitionActionBean.type)) {
-                TPropertyGroupDefinitionActionBean propertyGroupActionBean = (TPropertyGroupDefinitionActionBean) element.changeType(TPropertyGroupDefinitionActionBean.type);
-                callback.onPropertyGroup(propertyGroupActionBean, taskQueue);
-            } else if (type.equals(TRelationshipActionBean.type)) {
-                TRelationshipActionBean relationActionBean = (TRelationshipActionBean) element.changeType(TRelationshipActionBean.type);
-                callback.onRelationship(relationActionBean, taskQueue);
-            } else if (type.equals(TArtifactActionBean.type)) {
-                TArtifactActionBean artifactActionBean = (TArtifactActionBean) element.changeType(TArtifactActionBean.type);
-                callback.onArtifact(artifactActionBean, taskQueue, modelChangesResource);
-            } else if (type.equals(TDataTransformBean.type)) {
-                TDataTransformBean dataTransformBean = (TDataTransformBean) element.changeType(TDataTransformBean.type);
-                callback.onDataTransform(dataTransformBean, taskQueue, modelChangesResource);
-            } else if (type.equals(TMetaTransformBean.type)) {
-                TMetaTransformBean metaTransformBean = (TMetaTransformBean) element.changeType(TMetaTransformBean.type);
-                callback.onMetaTransform(metaTransformBean, taskQueue, modelChangesResource);
-            } else if (type.equals(TCommitBean.type))
-                if (!queueExecutor.executeQueue(taskQueue, true))
-                    return false;
-        } while (cursor.toNextSibling());
-        cursor.dispose();
+                SchemaType type = element.schemaType();
+                // Only an exact schema type match is dispatched. Any other element is skipped
+                // silently.
+                if (type.equals(TPropertyDefinitionActionBean.type)) {
+                    // changeType gives the typed XMLBeans view that the callback needs.
+                    TPropertyDefinitionActionBean propertyActionBean = (TPropertyDefinitionActionBean) element.changeType(TPropertyDefinitionActionBean.type);
+                    callback.onProperty(propertyActionBean, taskQueue);
+                } else if (type.equals(TPropertyGroupDefinitionActionBean.type)) {
+                    TPropertyGroupDefinitionActionBean propertyGroupActionBean = (TPropertyGroupDefinitionActionBean) element.changeType(TPropertyGroupDefinitionActionBean.type);
+                    callback.onPropertyGroup(propertyGroupActionBean, taskQueue);
+                } else if (type.equals(TRelationshipActionBean.type)) {
+                    TRelationshipActionBean relationActionBean = (TRelationshipActionBean) element.changeType(TRelationshipActionBean.type);
+                    callback.onRelationship(relationActionBean, taskQueue);
+                } else if (type.equals(TArtifactActionBean.type)) {
+                    TArtifactActionBean artifactActionBean = (TArtifactActionBean) element.changeType(TArtifactActionBean.type);
+                    callback.onArtifact(artifactActionBean, taskQueue, modelChangesResource);
+                } else if (type.equals(TDataTransformBean.type)) {
+                    TDataTransformBean dataTransformBean = (TDataTransformBean) element.changeType(TDataTransformBean.type);
+                    callback.onDataTransform(dataTransformBean, taskQueue, modelChangesResource);
+                } else if (type.equals(TMetaTransformBean.type)) {
+                    TMetaTransformBean metaTransformBean = (TMetaTransformBean) element.changeType(TMetaTransformBean.type);
+                    callback.onMetaTransform(metaTransformBean, taskQueue, modelChangesResource);
+                } else if (type.equals(TCommitBean.type))
+                    if (!queueExecutor.executeQueue(taskQueue, true))
+                        return false;
+            } while (cursor.toNextSibling());
+        } finally {
+            cursor.dispose();
+        }
 
         // Runs whatever was queued after the last commit, passing false to mark the end of input.
         return queueExecutor.executeQueue(taskQueue, false);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.xmlbeans.XmlObject;
 
 /**
@@ -45,6 +46,9 @@ public class TargetUuidMigrateTask extends MigrateTaskBase {
             }
             catch (IOException e) {
                 throw new IllegalStateException("unable to parse properties from classpath:" + propertiesClasspathLocation, e);
+            }
+            finally {
+                IOUtils.closeQuietly(inStream);
             }
         }
         return bootstrapPathToUuidMapping;
