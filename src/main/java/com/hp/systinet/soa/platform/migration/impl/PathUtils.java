@@ -4,8 +4,8 @@ import com.hp.systinet.soa.platform.migration.l10n.L10nMigration;
 import com.hp.systinet.soa.tools.image.migration.MigrationException;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
@@ -52,11 +52,11 @@ public class PathUtils {
       try {
          // Missing parent directories are created. An existing target file is overwritten.
          target.getParentFile().mkdirs();
-         FileWriter writer = new FileWriter(target);
-         FileReader reader = new FileReader(source);
-         IOUtils.copy(reader, writer);
-         IOUtils.closeQuietly(writer);
-         IOUtils.closeQuietly(reader);
+         // The source is opened first, so a missing source leaves the target as it was. The bytes
+         // are copied as they are, whatever their encoding.
+         try (FileInputStream in = new FileInputStream(source); FileOutputStream out = new FileOutputStream(target)) {
+            IOUtils.copy(in, out);
+         }
       } catch (IOException e) {
          // The failure is reported under the target's absolute path, not the source's.
          throw new MigrationException(new L10nMigration("create_file_failed", new Object[]{target.getAbsolutePath()}));
