@@ -47,7 +47,7 @@ public class PropertyProcessor extends ProcessorBase {
      * When originalSdmName is not null, it replaces artifactSdmName for old-model lookups. The new
      * model and the resolver always use artifactSdmName.
      */
-    public void processPropertyDefinition(TPropertyDefinitionActionBean propertyDefinition, String artifactSdmName, String sourcePah, MigrateTaskQueue queue, TaskDescription parentTask, String originalSdmName) {
+    public void processPropertyDefinition(TPropertyDefinitionActionBean propertyDefinition, String artifactSdmName, String sourcePath, MigrateTaskQueue queue, TaskDescription parentTask, String originalSdmName) {
 
         // Process one property
 
@@ -57,7 +57,7 @@ public class PropertyProcessor extends ProcessorBase {
         // Null when the old model has no such property.
         PropertyDescriptor pdesc = oldModelSupport.getPropertyDescriptor(originalSdmName == null ? artifactSdmName : originalSdmName, propName);
 
-        InputResolver inputResolver = getMetaResolver(artifactSdmName, sourcePah);
+        InputResolver inputResolver = getMetaResolver(artifactSdmName, sourcePath);
 
         if (propertyDefinition.getAdded() != null) {
             // check if if already exists (only when no descriptor present)
@@ -106,7 +106,6 @@ public class PropertyProcessor extends ProcessorBase {
 
             // transform
             String xpath = MigrationXmlUtils.getXPathForProperty(pdesc, true).toString();
-            valueTransform.getPatternArray();
             int n = valueTransform.sizeOfPatternArray();
             TaskDescription tdesc = TaskDescription.subTask(parentTask, new L10nMigration("task.transform.property", propName));
             // Pattern i is paired with replacement i. Each pair becomes its own task, run in array
