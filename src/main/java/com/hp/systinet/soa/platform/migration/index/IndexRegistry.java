@@ -362,9 +362,9 @@ public class IndexRegistry {
             ret.addAll(collectionMetaIndex.getArtifactMetas());
         }
         if (history) {
-            CollectionRevMetaIndex collectionMetaIndex = getRevPathIndex(collectionName, false);
-            if (collectionMetaIndex != null) {
-                ret.addAll(collectionMetaIndex.getArtifactMetas());
+            CollectionRevMetaIndex collectionRevMetaIndex = getRevPathIndex(collectionName, false);
+            if (collectionRevMetaIndex != null) {
+                ret.addAll(collectionRevMetaIndex.getArtifactMetas());
             }
         }
         return ret;
