@@ -227,8 +227,7 @@ public class ObsoleteArtifactMigrateTask extends MigrateTaskBase {
                         // For example, the href becomes "contracts/uuid?revision=3" when the
                         // target revision is pinned to 3. It has no revision suffix when the
                         // revision is 0 or less.
-                        changeTarget = new TransformRuleXmlInsertAttribute(xpath
-                                .toString(), new QName("http://www.w3.org/1999/xlink", "href"), newSourcePath.substring(1)
+                        changeTarget = new TransformRuleXmlInsertAttribute(xpath, new QName("http://www.w3.org/1999/xlink", "href"), newSourcePath.substring(1)
                                 + (relation.getTargetRev() > 0 ? ("?revision=" + relation.getTargetRev()) : ""),
                                 true);
                         TaskDescription tdesc = subTask(new L10nMigration("task.change.relationship.target",
