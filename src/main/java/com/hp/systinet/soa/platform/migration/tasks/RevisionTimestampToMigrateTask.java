@@ -38,10 +38,10 @@ public class RevisionTimestampToMigrateTask extends MigrateTaskBase {
         int revision = MigrationXmlUtils.getArtifactRevision(instance);
         // Both range bounds are revision + 1, so only the next revision is listed. get(0) throws
         // if there is none, so this task must not be given the latest revision.
-        List<ArchiveFile> archivedMetasized = input.getIndexRegistry().listArtifactMetas(sourcePath, true, true, revision + 1, revision + 1);
-        XmlObject archivedMetasizedAsXml = archivedMetasized.get(0).parseAsXml();
+        List<ArchiveFile> nextRevisionMetas = input.getIndexRegistry().listArtifactMetas(sourcePath, true, true, revision + 1, revision + 1);
+        XmlObject nextRevisionMetaAsXml = nextRevisionMetas.get(0).parseAsXml();
         String revisionTo = XmlUtils.getTextValue(new XPath("http://systinet.com/2005/05/repository", "meta",
-                "revision", "timestamp").toString(), archivedMetasizedAsXml, null);
+                "revision", "timestamp").toString(), nextRevisionMetaAsXml, null);
         // Normalizing brings the time to UTC before the millisecond is subtracted, for example
         // 12:00:00.000Z becomes 11:59:59.999Z.
         GDateBuilder gDateBuilder = new GDateBuilder(revisionTo);
