@@ -27,9 +27,9 @@ public class XsltFileMigrateTask extends MigrateTaskBase {
 
     private Transformer transformer;
 
-    public XsltFileMigrateTask(TaskDescription taskDescription, Transformer tranformer, InputResolver inputResolver) {
+    public XsltFileMigrateTask(TaskDescription taskDescription, Transformer transformer, InputResolver inputResolver) {
         super(taskDescription, inputResolver);
-        transformer = tranformer;
+        this.transformer = transformer;
     }
 
     /**
