@@ -1,9 +1,9 @@
 package com.hp.systinet.soa.platform.migration.queue;
 
 /**
- * Executes a prepared task queue, passing along whether the caller is logged in.
+ * Executes a prepared task queue, passing along whether a commit was explicitly requested.
  */
 public interface QueueExecutorCallback {
 
-    boolean executeQueue(MigrateTaskQueue queue, boolean loggedIn);
+    boolean executeQueue(MigrateTaskQueue queue, boolean explicitCommitRequested);
 }
