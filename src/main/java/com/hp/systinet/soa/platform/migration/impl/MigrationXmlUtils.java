@@ -43,7 +43,7 @@ public class MigrationXmlUtils {
    }
 
    public static XmlValueProvider relationFragment(String propertyName, String targetPath) {
-      return relationFragment(propertyName, targetPath, (String)null, false, 0);
+      return relationFragment(propertyName, targetPath, null, false, 0);
    }
 
    public static XmlValueProvider relationFragment(String propertyName, String targetPath, String useType, boolean deleted, int targetRev) {
@@ -127,7 +127,7 @@ public class MigrationXmlUtils {
 
          for(int i = 0; i < count; ++i) {
             XmlObject artifactTypeNode = nodes[i];
-            SimpleValue value = (SimpleValue)artifactTypeNode.selectAttribute((String)null, "value");
+            SimpleValue value = (SimpleValue)artifactTypeNode.selectAttribute(null, "value");
             if (value != null) {
                uris.add(value.getStringValue());
             }
@@ -162,8 +162,8 @@ public class MigrationXmlUtils {
       for(int i = 0; i < count; ++i) {
          XmlObject propertyNode = nodes[i];
          // Missing name or value attributes give null fields; the pair is still added.
-         String name = XmlUtils.getTextValue(propertyNode.selectAttribute((String)null, "name"), (String)null);
-         String value = XmlUtils.getTextValue(propertyNode.selectAttribute((String)null, "value"), (String)null);
+         String name = XmlUtils.getTextValue(propertyNode.selectAttribute(null, "name"), null);
+         String value = XmlUtils.getTextValue(propertyNode.selectAttribute(null, "value"), null);
          NameValuePair pair = new NameValuePair();
          pair.setName(name);
          pair.setVal(value);
@@ -174,12 +174,10 @@ public class MigrationXmlUtils {
    }
 
    public static String getArtifactName(XmlObject artifactMetaInstance) {
-      String result = null;
       XmlObject[] propertyNodes = artifactMetaInstance.selectPath(getXPathForGroupProperty("name").toString());
       // Exactly one name element is required. Zero or several throw MigrationException.
       if (propertyNodes != null && propertyNodes.length == 1) {
-         result = XmlUtils.getTextValue(propertyNodes[0]);
-         return result;
+         return XmlUtils.getTextValue(propertyNodes[0]);
       } else {
          throw new MigrationException(new L10nMigration("problem_getting_group_name_value", new Object[0]));
       }
@@ -224,13 +222,13 @@ public class MigrationXmlUtils {
    public static String currentXmlDateTime() {
       // A new formatter per call avoids sharing a SimpleDateFormat between threads. The literal
       // 'Z' is correct only because the zone is set to UTC.
-      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      DateFormat dateFormat = new SimpleDateFormat(XML_DATE_TIME_FORMAT);
       dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       return dateFormat.format(new Date());
    }
 
    public static String formatXmlDateTime(Date date) {
-      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      DateFormat dateFormat = new SimpleDateFormat(XML_DATE_TIME_FORMAT);
       dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       return dateFormat.format(date);
    }
