@@ -54,7 +54,7 @@ public class XPath {
          String key = (String)prefixes.next();
          // The map goes from prefix to URI. If two prefixes share a URI, both are declared, but
          // lookups by namespace use the last one put.
-         other.declare((String)map.get(key), key);
+         other.declare(map.get(key), key);
       }
 
       cursor.dispose();
@@ -105,7 +105,7 @@ public class XPath {
    }
 
    private XPath doAdd(String namespace, String... elements) {
-      String pref = (String)this.ns2pref.get(namespace);
+      String pref = this.ns2pref.get(namespace);
       // unknown namespaces get a generated prefix n0, n1, ...
       if (pref == null) {
          pref = "n" + this.ns2pref.size();
