@@ -691,8 +691,7 @@ public class PlatformMigrator extends MigratorAbstract implements ApplicationCon
         // The whole batch is processed here before returning. Pre-built tasks finish before model
         // changes start, and model changes finish before post-built tasks. The result is false if
         // any task in the batch failed.
-        boolean ret = taskQueue.process();
-        return ret;
+        return taskQueue.process();
     }
 
     private void filter(List<MigrateTask> tasks, Set<String> shortNames) {
