@@ -18,10 +18,10 @@ public class LocationValidator extends ArchiveFileValidatorBase {
 
     private PathFactory pathFactory;
 
-    private XPath loctionXPath;
+    private XPath locationXPath;
 
     public LocationValidator() {
-        loctionXPath = MigrationXmlUtils.getXPathForProperty("location");
+        locationXPath = MigrationXmlUtils.getXPathForProperty("location");
     }
 
     public void setPathFactory(PathFactory pathFactory) {
@@ -30,7 +30,7 @@ public class LocationValidator extends ArchiveFileValidatorBase {
 
     public boolean validate(ArchiveFile archiveFile, String collectionName) {
         // Files without a location pass.
-        String location = XmlUtils.getTextValue(loctionXPath.singleFrom(archiveFile.parseAsXml()), null);
+        String location = XmlUtils.getTextValue(locationXPath.singleFrom(archiveFile.parseAsXml()), null);
         if (location != null) {
             List<L10nMigration> errors = new ArrayList<L10nMigration>();
             // A location the path factory cannot parse is reported with the exception message
