@@ -247,7 +247,7 @@ public class ArtifactDescriptorValidator extends ArchiveFileValidatorBase {
         }
         String pathValue = ((XmlString) pathElemContent[0].changeType(XmlString.type)).getStringValue();
 
-        XmlObject[] artifactElems = (XmlObject[]) xobj.selectPath(XPATH_DESCRIPTOR);
+        XmlObject[] artifactElems = xobj.selectPath(XPATH_DESCRIPTOR);
 
         if (artifactElems == null || artifactElems.length == 0) {
             // Takes the first path segment, e.g. "/services/a" gives "services". A path without a
@@ -259,7 +259,7 @@ public class ArtifactDescriptorValidator extends ArchiveFileValidatorBase {
             // and hopefully user knew why.
             if (permittedAliasCollections.contains(collection)) {
                 // instead let's check for the alias elements
-                XmlObject[] aliasElems = (XmlObject[]) xobj.selectPath(XPATH_ALIAS);
+                XmlObject[] aliasElems = xobj.selectPath(XPATH_ALIAS);
                 // Exactly one alias element is accepted.
                 if (aliasElems != null && aliasElems.length == 1) {
                     // OK, alias
