@@ -305,9 +305,9 @@ public class MigrationImport implements ApplicationContextAware {
         }
 
         File cols = new File(platformDir, "collections");
-        String stagesFile = getPropertyByValue(new File(new File(cols, taxonomyDir), "document.names.properties"),
+        String taxonomyFile = getPropertyByValue(new File(new File(cols, taxonomyDir), "document.names.properties"),
                 taxonomyName);
-        if (stagesFile == null) {
+        if (taxonomyFile == null) {
             log.warn(new L10nMigration("warn_taxonomy_not_found", taxonomyName));
             return;
         }
@@ -325,7 +325,7 @@ public class MigrationImport implements ApplicationContextAware {
             repoCursor = repoXml.newCursor();
 
             imageCursor = XmlObject.Factory.parse(
-                    new File(new File(new File(new File(cols, taxonomyDir), "documents"), "xml"), stagesFile))
+                    new File(new File(new File(new File(cols, taxonomyDir), "documents"), "xml"), taxonomyFile))
                     .newCursor();
 
             Reference<String> categoryNs = new Reference<String>();
