@@ -41,7 +41,7 @@ public class PreBuiltTasksTest {
 
     private static final String META = "platform/collections/meta/collections/";
     private static final String REV_META = "platform/collections/revisions/collections/meta/collections/";
-    private static final String UUID = "c0a80004-0000-4000-8000-000000000";
+    private static final String UUID_PREFIX = "c0a80004-0000-4000-8000-000000000";
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -116,7 +116,7 @@ public class PreBuiltTasksTest {
         assertEquals("hpsoaTechnicalPolicies/tpSample", text(xml(META + "businessPolicies/documents/xml/exp000416"),
                 "//g:r_appliedTechnicalPolicyGroup/p:r_appliedTechnicalPolicy/@xlink:href"));
         assertEquals("personArtifact", text(xml("platform/collections/businessPolicies/documents/xml/exp000416"), "//pm:Artifacts/@Type"));
-        assertEquals(1, select(META + "relations/documents/xml", "r:relationship[r:source/r:path = '/hpsoaPolicyReports/" + UUID + "416'"
+        assertEquals(1, select(META + "relations/documents/xml", "r:relationship[r:source/r:path = '/hpsoaPolicyReports/" + UUID_PREFIX + "416'"
                 + " and r:target/r:path = '/hpsoaTechnicalPolicies/tpSample']").size());
 
         assertFalse(file(META + "assertions/documents/xml/exp000418").exists());
@@ -129,7 +129,7 @@ public class PreBuiltTasksTest {
     public void createsJobToolTaskAndRelationForIntegrationServers() throws Exception {
         String[][] servers = {{"420", "sc-uddi-integration.repositorySyncJob"}, {"421", "sc-bac-intergration.bacDiscoveryJob"}};
         for (String[] server : servers) {
-            List<File> tools = select(META + "tools/documents/xml", "//p:r_jobParameter[@name = 'serverUuid' and @value = '" + UUID + server[0] + "']");
+            List<File> tools = select(META + "tools/documents/xml", "//p:r_jobParameter[@name = 'serverUuid' and @value = '" + UUID_PREFIX + server[0] + "']");
             assertEquals(1, tools.size());
             XmlObject tool = parse(tools.get(0));
             assertEquals(server[1], text(tool, "//p:jobClassId"));
