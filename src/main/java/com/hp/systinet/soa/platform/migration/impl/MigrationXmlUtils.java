@@ -122,11 +122,10 @@ public class MigrationXmlUtils {
       // is an immutable empty list.
       if (list.length > 0) {
          List<String> uris = new ArrayList();
-         XmlObject[] nodes = list;
          int count = list.length;
 
          for(int i = 0; i < count; ++i) {
-            XmlObject artifactTypeNode = nodes[i];
+            XmlObject artifactTypeNode = list[i];
             SimpleValue value = (SimpleValue)artifactTypeNode.selectAttribute(null, "value");
             if (value != null) {
                uris.add(value.getStringValue());
@@ -156,11 +155,10 @@ public class MigrationXmlUtils {
    public static List<NameValuePair> getNameValueGroupProperty(XmlObject artifactMetaInstance, String propertyName) {
       List<NameValuePair> result = new ArrayList();
       XmlObject[] propertyNodes = artifactMetaInstance.selectPath(getXPathForGroupProperty(propertyName).toString());
-      XmlObject[] nodes = propertyNodes;
       int count = propertyNodes.length;
 
       for(int i = 0; i < count; ++i) {
-         XmlObject propertyNode = nodes[i];
+         XmlObject propertyNode = propertyNodes[i];
          // Missing name or value attributes give null fields; the pair is still added.
          String name = XmlUtils.getTextValue(propertyNode.selectAttribute(null, "name"), null);
          String value = XmlUtils.getTextValue(propertyNode.selectAttribute(null, "value"), null);

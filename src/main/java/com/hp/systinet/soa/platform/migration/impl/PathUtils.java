@@ -16,11 +16,10 @@ public class PathUtils {
     */
    public static File getPath(File parent, String... children) {
       File ret = parent;
-      String[] parts = children;
       int count = children.length;
 
       for(int i = 0; i < count; ++i) {
-         String child = parts[i];
+         String child = children[i];
          ret = new File(ret, child);
       }
 
@@ -33,11 +32,10 @@ public class PathUtils {
     */
    public static String getPathString(String... children) {
       StringBuffer ret = new StringBuffer();
-      String[] parts = children;
       int count = children.length;
 
       for(int i = 0; i < count; ++i) {
-         String child = parts[i];
+         String child = children[i];
          if (ret.length() > 0) {
             ret.append(File.separator);
          }

@@ -87,11 +87,10 @@ public class XPath {
    }
 
    private XPath doAddNq(String... elements) {
-      String[] parts = elements;
       int count = elements.length;
 
       for(int i = 0; i < count; ++i) {
-         String element = parts[i];
+         String element = elements[i];
          this.addSeparatorIfNeeded();
          this.expr.append(element);
       }
@@ -112,11 +111,10 @@ public class XPath {
          this.declare(namespace, pref);
       }
 
-      String[] parts = elements;
       int count = elements.length;
 
       for(int i = 0; i < count; ++i) {
-         String element = parts[i];
+         String element = elements[i];
          this.addSeparatorIfNeeded();
          // "@name" becomes the attribute step "@n0:name" rather than an element step.
          if (element.startsWith("@")) {
