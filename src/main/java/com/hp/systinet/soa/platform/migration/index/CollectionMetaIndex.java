@@ -147,7 +147,7 @@ public class CollectionMetaIndex extends DirectoryBased {
     /**
      * Removes document from the collection
      *
-     * @param pathName pathNameName of the document to be removed
+     * @param pathName path name of the document to be removed
      */
     public void removeArtifactMeta(String pathName) {
         LogSupport.info(log, new L10nMigration("removing_meta", pathName, dir.getName()));
